@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int keyStates=0;
     
     private String currentLevel;
-    private boolean running = false; // game thread running flag
+    private volatile boolean running = false; // game thread running flag, read by the game thread
 	private long lastTime=0;
     
     public GameScreen() throws IOException {
@@ -287,8 +287,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // the implemented runnable run method
     public final void run() {
         
-        // Plays the levels in list order, and after the last one starts over from the first.
-        while (true) { 
+        // Plays the levels in list order, and after the last one starts over from the first, until
+        // stop.
+        while (running) { 
         	// this we loop through the levelNames Vector gathered early on
         	Enumeration names = levelNames.elements();
         	while (names.hasMoreElements() && running) {
@@ -376,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // stops the game loop
     public final void stop() {
-        // The level and frame loops exit after the frame in progress.
+        // The game thread ends after the frame in progress.
         running = false;
     }
 }
