@@ -1,0 +1,77 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+// the level files, the set-up of a level from its markers, and the goal that ends it
+public class LevelTest {
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Host.start();
+    }
+
+    @Test
+    public void loaderReadsBothLayersAndRejectsShortFile() throws Exception {
+        Image tiles = Image.createImage("/canyon_tiles.png");
+        TileMapLoader loader = new TileMapLoader();
+        loader.load("/cave.level", tiles);
+        assertEquals(26, loader.baseLayer.getColumns());
+        assertEquals(8, loader.overlayLayer.getRows());
+        assertEquals(1, loader.baseLayer.getCell(9, 6));
+        assertEquals(0, loader.baseLayer.getCell(1, 6));
+        assertEquals(2, loader.overlayLayer.getCell(1, 6));
+        assertEquals(5, loader.overlayLayer.getCell(23, 6));
+        try {
+            loader.load("/short.level", tiles);
+            fail("a file shorter than its size loaded");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void loadLevelPlacesItemsOnTheirMarkers() throws Exception {
+        GameScreen screen = Host.screen("/cave.level");
+        screen.update(0);
+        Player player = (Player) Host.get(screen, "player");
+        assertEquals(1 * 16, player.sprite.getX());
+        assertEquals(6 * 16 - 16, player.sprite.getY());
+        Bandit bandit = (Bandit) ((Vector) Host.get(screen, "enemies")).elementAt(0);
+        assertEquals(20 * 16 - 4, bandit.sprite.getX());
+        Vector pickups = (Vector) Host.get(screen, "pickups");
+        assertEquals(2, pickups.size());
+        Pickup ammo = (Pickup) pickups.elementAt(0);
+        Pickup crate = (Pickup) pickups.elementAt(1);
+        assertEquals(0, ammo.type);
+        assertEquals(4 * 16 + 2, ammo.sprite.getX());
+        assertEquals(1, crate.type);
+        assertEquals(6 * 16 - 8, crate.sprite.getY());
+        Goal goal = (Goal) ((Vector) Host.get(screen, "goals")).elementAt(0);
+        assertEquals(23, goal.tileX);
+        assertEquals(6, goal.tileY);
+        TiledLayer overlay = (TiledLayer) Host.get(screen, "mapOverlay");
+        for (int x : new int[] {1, 4, 14, 20, 23}) {
+            assertEquals(0, overlay.getCell(x, 6));
+        }
+        assertEquals(1, overlay.getCell(9, 6));
+    }
+
+    @Test
+    public void goalLoadsTheNextLevelAndTheLastLeadsToTheFirst() throws Exception {
+        GameScreen screen = new GameScreen();
+        screen.start2();
+        Vector names = (Vector) Host.get(screen, "levelNames");
+        for (int i = 0; i <= names.size(); i++) {
+            String level = (String) names.elementAt(i % names.size());
+            Host.until(() -> level.equals(Host.get(screen, "currentLevel")));
+            Goal goal = (Goal) ((Vector) Host.get(screen, "goals")).elementAt(0);
+            ((Player) Host.get(screen, "player")).setPosition2(goal.tileX * 16, goal.tileY * 16 - 16);
+        }
+        screen.stop();
+    }
+}
