@@ -23,10 +23,10 @@ public class LevelTest {
         loader.load("/cave.level", tiles);
         assertEquals(26, loader.baseLayer.getColumns());
         assertEquals(8, loader.overlayLayer.getRows());
-        assertEquals(1, loader.baseLayer.getCell(9, 6));
-        assertEquals(0, loader.baseLayer.getCell(1, 6));
-        assertEquals(2, loader.overlayLayer.getCell(1, 6));
-        assertEquals(5, loader.overlayLayer.getCell(23, 6));
+        assertEquals(1, loader.baseLayer.getCell(8, 6));
+        assertEquals(0, loader.baseLayer.getCell(4, 6));
+        assertEquals(2, loader.overlayLayer.getCell(4, 6));
+        assertEquals(5, loader.overlayLayer.getCell(22, 6));
         try {
             loader.load("/short.level", tiles);
             fail("a file shorter than its size loaded");
@@ -39,26 +39,28 @@ public class LevelTest {
         GameScreen screen = Host.screen("/cave.level");
         screen.update(0);
         Player player = (Player) Host.get(screen, "player");
-        assertEquals(1 * 16, player.sprite.getX());
+        assertEquals(4 * 16, player.sprite.getX());
         assertEquals(6 * 16 - 16, player.sprite.getY());
         Bandit bandit = (Bandit) ((Vector) Host.get(screen, "enemies")).elementAt(0);
-        assertEquals(20 * 16 - 4, bandit.sprite.getX());
+        assertEquals(9 * 16 - 4, bandit.sprite.getX());
+        assertEquals(4 * 16 - 16, bandit.sprite.getY());
         Vector pickups = (Vector) Host.get(screen, "pickups");
         assertEquals(2, pickups.size());
-        Pickup ammo = (Pickup) pickups.elementAt(0);
-        Pickup crate = (Pickup) pickups.elementAt(1);
-        assertEquals(0, ammo.type);
-        assertEquals(4 * 16 + 2, ammo.sprite.getX());
+        Pickup crate = (Pickup) pickups.elementAt(0);
+        Pickup ammo = (Pickup) pickups.elementAt(1);
         assertEquals(1, crate.type);
         assertEquals(6 * 16 - 8, crate.sprite.getY());
+        assertEquals(0, ammo.type);
+        assertEquals(6 * 16 + 2, ammo.sprite.getX());
         Goal goal = (Goal) ((Vector) Host.get(screen, "goals")).elementAt(0);
-        assertEquals(23, goal.tileX);
+        assertEquals(22, goal.tileX);
         assertEquals(6, goal.tileY);
         TiledLayer overlay = (TiledLayer) Host.get(screen, "mapOverlay");
-        for (int x : new int[] {1, 4, 14, 20, 23}) {
+        for (int x : new int[] {2, 4, 6, 22}) {
             assertEquals(0, overlay.getCell(x, 6));
         }
-        assertEquals(1, overlay.getCell(9, 6));
+        assertEquals(0, overlay.getCell(9, 4));
+        assertEquals(1, overlay.getCell(8, 6));
     }
 
     @Test

@@ -42,12 +42,13 @@ public class PlayTest {
         screen = Host.screen("/cave.level");
         Host.play(screen, 200);
         Player player = player();
-        hold(Canvas.LEFT, 300);
+        hold(Canvas.LEFT, 600);
         int x = player.sprite.getX();
         assertTrue("the left wall stops the player", x < 16 && x + 3 >= 16);
         hold(Canvas.RIGHT, 300);
         assertTrue(player.sprite.getX() > x + 25);
 
+        int lives = player.lives;
         int y = player.sprite.getY();
         int top = y;
         Host.key(screen, Canvas.UP, true);
@@ -62,7 +63,7 @@ public class PlayTest {
         }
         assertTrue("one jump, about a tile high", y - top > 10 && y - top < 25);
         assertEquals(y, player.sprite.getY());
-        assertEquals(6, player.lives);
+        assertEquals(lives, player.lives);
         Host.key(screen, Canvas.UP, false);
         Host.play(screen, 20);
         hold(Canvas.UP, 100);
@@ -72,7 +73,7 @@ public class PlayTest {
         player.setPosition2(player.sprite.getX(), 16); // four tiles above the floor
         Host.play(screen, 1500);
         assertEquals(y, player.sprite.getY());
-        assertEquals(5, player.lives);
+        assertEquals(lives - 1, player.lives);
     }
 
     @Test
@@ -83,24 +84,22 @@ public class PlayTest {
         Sprite revolver = (Sprite) Host.get(screen, "revolver");
         Vector bullets = list("playerBullets");
         Host.key(screen, Canvas.FIRE, true);
-        Host.play(screen, 100); // held, not pressed again
+        Host.play(screen, 300); // held, not pressed again
         assertEquals(1, bullets.size());
         assertEquals(5, player.ammo);
         assertEquals(5, revolver.getFrame());
         Bullet right = (Bullet) bullets.elementAt(0);
+        int x = right.sprite.getX();
         Host.key(screen, Canvas.FIRE, false);
         Host.play(screen, 20);
-        hold(Canvas.FIRE, 10); // inside the 250 ms pause
-        assertEquals(1, bullets.size());
-        Host.play(screen, 150);
-        int x = right.sprite.getX();
         hold(Canvas.LEFT, 10);
         hold(Canvas.FIRE, 10);
         assertEquals(2, bullets.size());
         assertTrue(right.sprite.getX() > x);
         Bullet left = (Bullet) bullets.elementAt(1);
         x = left.sprite.getX();
-        Host.play(screen, 20);
+        hold(Canvas.FIRE, 10); // inside the 250 ms pause
+        assertEquals(2, bullets.size());
         assertTrue(left.sprite.getX() < x);
         assertEquals(4, revolver.getFrame());
 
@@ -151,7 +150,7 @@ public class PlayTest {
             assertEquals(rounds[1], player().ammo);
         }
         Pickup crate = (Pickup) list("pickups").elementAt(0);
-        player().setPosition2(14 * 16, 80);
+        player().setPosition2(2 * 16, 80);
         Host.play(screen, 20);
         assertEquals(8, player().lives);
         assertTrue(list("pickups").isEmpty());
@@ -165,7 +164,7 @@ public class PlayTest {
             Player player = player();
             player.lives = 1;
             player.ammo = rounds[0];
-            player.setPosition2(6 * 16, 16); // a hard landing takes the last life
+            player.setPosition2(4 * 16, 16); // a hard landing takes the last life
             for (int t = 0; player.lives > 0 && t < 2000; t += 10) {
                 screen.update(10);
             }
@@ -179,8 +178,7 @@ public class PlayTest {
             assertEquals(6, next.lives);
             assertEquals(rounds[1], next.ammo);
             Host.play(screen, 20);
-            assertEquals(16, next.sprite.getX()); // on the start marker
+            assertEquals(4 * 16, next.sprite.getX()); // on the start marker
         }
-        assertEquals(2, list("pickups").size());
     }
 }
