@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -14,18 +14,19 @@ public final class TileMapLoader {
      * cells, row by row.
      */
     public final void load(String mapFile, Image tiles) throws IOException {
-        InputStream stream = this.getClass().getResourceAsStream(mapFile);
+        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(mapFile));
         int width = stream.read();
         int height = stream.read();
 
         byte[] baseMap = new byte[width * height];
         byte[] overlayMap = new byte[width * height];
 
-        // read in the cell data of both layers
-        if (stream.read(baseMap, 0, width * height) != width * height ||
-        		stream.read(overlayMap, 0, width * height) != width * height) {
-            // A read that returns fewer bytes than asked counts as a bad file.
-            throw new IOException();
+        // read in the cell data of both layers; a file that ends early throws EOFException
+        try {
+            stream.readFully(baseMap, 0, width * height);
+            stream.readFully(overlayMap, 0, width * height);
+        } finally {
+            stream.close();
         }
         
         // Cells are 16x16 pixels. Bytes above 127 turn negative, which TiledLayer reads as

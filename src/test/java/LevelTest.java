@@ -1,4 +1,8 @@
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -32,6 +36,25 @@ public class LevelTest {
             fail("a file shorter than its size loaded");
         } catch (IOException expected) {
         }
+
+        // a stream may hand over a whole file in several reads
+        URL classes = TileMapLoader.class.getProtectionDomain().getCodeSource().getLocation();
+        Class<?> chunked = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals("TileMapLoader") ? findClass(name) : super.loadClass(name, resolve);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+                };
+            }
+        }.loadClass("TileMapLoader");
+        Object chunkedLoader = chunked.newInstance();
+        chunked.getMethod("load", String.class, Image.class).invoke(chunkedLoader, "/cave.level", tiles);
+        assertEquals(5, ((TiledLayer) Host.get(chunkedLoader, "overlayLayer")).getCell(22, 6));
     }
 
     @Test
