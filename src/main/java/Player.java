@@ -136,8 +136,10 @@ public final class Player {
             if (velocityY > 240) { // a hard landing costs a life
             	loseLife();
             }
-            // landed
-            jumping = false;
+            // landed, unless it was the ceiling that was hit
+            if (velocityY > 0) {
+            	jumping = false;
+            }
             sprite.setPosition(x, y);
             velocityY = 0;
         } else if (y - oldY > 0) {
