@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 	// replace identifier with empty data
                     mapOverlay.setCell(x, y, 0);
                     // place the player on this cell
-                    player.setPosition2(x * 16, y * 16 - 16);
+                    player.setPosition(x * 16, y * 16 - 16);
                 } else if (mapOverlay.getCell(x, y) == 3) {
                     mapOverlay.setCell(x, y, 0);
                     Bandit bandit = new Bandit(); // new enemy
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     // starts the game thread
-    public final void start2() {
+    public final void start() {
         // Set before the thread starts so the level loops run from the first pass.
         running = true;
         Thread thread = new Thread(this);

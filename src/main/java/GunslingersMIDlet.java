@@ -24,7 +24,7 @@ public class GunslingersMIDlet extends MIDlet implements CommandListener {
 			try{
 				// the canvas is created here and only once
 				gameScreen = new GameScreen();
-				gameScreen.start2(); // thread created in here
+				gameScreen.start(); // thread created in here
 				
 				// The Exit on the game screen is an OK-type command, so it opens the credits
 				// rather than quitting. Only quitCommand has type EXIT.

@@ -164,7 +164,7 @@ public final class Player {
         return true;
     }
     // sets the start position on the level
-    public final void setPosition2(int x, int y) {
+    public final void setPosition(int x, int y) {
         // The sprite follows on the next update.
         this.x = x;
         this.y = y;

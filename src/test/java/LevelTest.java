@@ -89,13 +89,13 @@ public class LevelTest {
     @Test
     public void goalLoadsTheNextLevelAndTheLastLeadsToTheFirst() throws Exception {
         GameScreen screen = new GameScreen();
-        screen.start2();
+        screen.start();
         Vector names = (Vector) Host.get(screen, "levelNames");
         for (int i = 0; i <= names.size(); i++) {
             String level = (String) names.elementAt(i % names.size());
             Host.until(() -> level.equals(Host.get(screen, "currentLevel")));
             Goal goal = (Goal) ((Vector) Host.get(screen, "goals")).elementAt(0);
-            ((Player) Host.get(screen, "player")).setPosition2(goal.tileX * 16, goal.tileY * 16 - 16);
+            ((Player) Host.get(screen, "player")).setPosition(goal.tileX * 16, goal.tileY * 16 - 16);
         }
         screen.stop();
     }

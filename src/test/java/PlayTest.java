@@ -70,7 +70,7 @@ public class PlayTest {
         assertTrue("a landed player jumps again", player.sprite.getY() < y);
 
         Host.play(screen, 1500);
-        player.setPosition2(player.sprite.getX(), 16); // four tiles above the floor
+        player.setPosition(player.sprite.getX(), 16); // four tiles above the floor
         Host.play(screen, 1500);
         assertEquals(y, player.sprite.getY());
         assertEquals(lives - 1, player.lives);
@@ -123,7 +123,7 @@ public class PlayTest {
         assertTrue("and it turns back", bandit.sprite.getX() > least);
 
         Player player = player();
-        player.setPosition2(230, 80); // in front of the bandit
+        player.setPosition(230, 80); // in front of the bandit
         Host.play(screen, 50);
         assertEquals(1, list("enemyBullets").size());
         Host.play(screen, 250);
@@ -150,7 +150,7 @@ public class PlayTest {
             assertEquals(rounds[1], player().ammo);
         }
         Pickup crate = (Pickup) list("pickups").elementAt(0);
-        player().setPosition2(2 * 16, 80);
+        player().setPosition(2 * 16, 80);
         Host.play(screen, 20);
         assertEquals(8, player().lives);
         assertTrue(list("pickups").isEmpty());
@@ -164,7 +164,7 @@ public class PlayTest {
             Player player = player();
             player.lives = 1;
             player.ammo = rounds[0];
-            player.setPosition2(4 * 16, 16); // a hard landing takes the last life
+            player.setPosition(4 * 16, 16); // a hard landing takes the last life
             for (int t = 0; player.lives > 0 && t < 2000; t += 10) {
                 screen.update(10);
             }
