@@ -4,12 +4,9 @@ public final class Animation {
     private int elapsed;
     private int frameDuration;
     
-    /**
-     * totalTime is the duration of each frame.
-     */
-    public Animation(int[] frames, int totalTime) {
+    public Animation(int[] frames, int frameDuration) {
         this.frames = frames;
-        this.frameDuration = totalTime;
+        this.frameDuration = frameDuration;
         elapsed = 0;
     }
     // true each time a full frame duration has passed

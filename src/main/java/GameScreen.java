@@ -70,10 +70,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Image image = Image.createImage("/revolver.png");
         revolver = new Sprite(image, 16, 16);
         // the frame sequence for the revolver
-        int[] run = {6, 1, 2, 3, 4, 5, 0};
+        int[] sequence = {6, 1, 2, 3, 4, 5, 0};
         // setFrame takes an index into this sequence, and Player passes ammo % 6. So 1 to 5 rounds
         // show frames 1 to 5, 6 shows frame 6, and 0 (set as index 6) shows frame 0.
-        revolverAnim = new Animation(run, 1000);
+        revolverAnim = new Animation(sequence, 1000);
         revolver.setFrameSequence(revolverAnim.frames);
     }
     

@@ -16,7 +16,7 @@ public final class Player {
     // the key states set by the game screen
     public int keyStates=0;
     
-    private Animation currentAnim, runAnim, walkAnim, fallAnim, deathAnim, idleAnim;
+    private Animation currentAnim, shootAnim, walkAnim, fallAnim, deathAnim, idleAnim;
     private TiledLayer map;
     private LayerManager layers;
     private Sprite revolver; // the same from Game Screen initialised
@@ -152,7 +152,7 @@ public final class Player {
         	// Checked in priority order: dying, shooting pose, airborne, walking, idle.
         	playAnim(deathAnim);
         } else if (shootCooldown > 0) {
-        	playAnim(runAnim);
+        	playAnim(shootAnim);
         } else if (jumping) {
         	playAnim(fallAnim);
         } else if (velocityX != 0) {
@@ -199,8 +199,8 @@ public final class Player {
     }
     
     private void createAnims() {
-        int[] run = {0};
-        int[] suspended = {1};
+        int[] idle = {0};
+        int[] shoot = {1};
         int[] fall = {8};
         int[] walk = {2, 3, 4, 5, 6, 7};
         int[] die = {9, 10};
@@ -209,8 +209,8 @@ public final class Player {
         deathFrames = 2;
         
         // The shooting pose uses frame 1 and idle uses frame 0.
-        runAnim = new Animation(suspended, 100);
-        idleAnim = new Animation(run, 100);
+        shootAnim = new Animation(shoot, 100);
+        idleAnim = new Animation(idle, 100);
         fallAnim = new Animation(fall, 100);
         walkAnim = new Animation(walk, 100);
         deathAnim = new Animation(die, 150);
