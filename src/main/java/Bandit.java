@@ -11,7 +11,7 @@ public final class Bandit {
     /**
      * A 96x30 sight box kept beside the bandit; seeing the player means overlapping it.
      */
-    private Sprite hitbox;
+    private Sprite sightBox;
     
     private int state=0; // 0 patrol, 1 aim and fire, 2 idle, 3 dying
     private Player player;
@@ -22,10 +22,10 @@ public final class Bandit {
     private TiledLayer map;
     
     /**
-     * health counts death ticks: set to 2 and lowered only in state 3.
+     * deathFrames counts death ticks: set to 2 and lowered only in state 3.
      */
-    private int  health = 0, fireCooldown, turnTimer, y = 0, x = 0, speedX = 50, speedY = 100;;
-    private boolean onGround = false; // true when the last vertical step hit nothing
+    private int  deathFrames = 0, fireCooldown, turnTimer, y = 0, x = 0, speedX = 50, speedY = 100;
+    private boolean falling = false; // true when the last vertical step hit nothing
     
     
     public Bandit() {
@@ -39,16 +39,16 @@ public final class Bandit {
         Image spriteImage = Image.createImage("/bandit.png");
         sprite = new Sprite(spriteImage, 24, 32);
         
-        Image hitImage = Image.createImage("/line_test.png");
-        hitbox = new Sprite(hitImage);
-        hitbox.defineReferencePixel(0, 0);
-        hitbox.defineCollisionRectangle(0, 0, 96, 30);
+        Image sightImage = Image.createImage("/line_test.png");
+        sightBox = new Sprite(sightImage);
+        sightBox.defineReferencePixel(0, 0);
+        sightBox.defineCollisionRectangle(0, 0, 96, 30);
         
         bulletImage = Image.createImage("/bullet.png");
         this.x = x;
         this.y = y;
         sprite.setPosition(x, y);
-        hitbox.setPosition(x, y);
+        sightBox.setPosition(x, y);
  
         sprite.defineReferencePixel(12, 16);
         sprite.defineCollisionRectangle(3, 1, 18, 30);
@@ -88,7 +88,7 @@ public final class Bandit {
     // true once the death animation has run
     public final boolean isDead() {
         // After kill, two 150 ms death ticks bring this to 0, 300 ms later.
-        if (health < 1) {
+        if (deathFrames < 1) {
             return true;
         } else {
             return false;
@@ -100,9 +100,9 @@ public final class Bandit {
     }
 
     private void turn() {
-        // Turns only when the last downward step was blocked (onGround false), so a falling bandit
+        // Turns only when the last downward step was blocked, so a falling bandit
         // keeps its direction.
-        if (!onGround) {
+        if (!falling) {
         	speedX = -speedX; // to patrol
         	// face the walking direction
         	if (speedX > 0) {
@@ -139,35 +139,35 @@ public final class Bandit {
         }
         
         int oldY = y;
-        // Falls at a constant 100 px/s. A blocked step is undone and sets onGround false.
+        // Falls at a constant 100 px/s. A blocked step is undone and clears falling.
         y += (speedY * timeElapsed) / 1000;
         sprite.setPosition(x, y);
        
         if (sprite.collidesWith(map, false)) {
-        	onGround = false;
+        	falling = false;
             y = oldY;
             sprite.setPosition(x, y);
         } else {
-        	onGround = true;
+        	falling = true;
         }
         // keep the sight box in front of the bandit
         if (speedX > 0) {
         	// The box starts at the sprite's right edge (24 px wide) when walking right, or covers
         	// the 96 px to its left.
-        	hitbox.setPosition(x + 24, y);
+        	sightBox.setPosition(x + 24, y);
         } else {
-        	hitbox.setPosition(x - 96, y);
+        	sightBox.setPosition(x - 96, y);
         }
         playAnim(walkAnim);
         // Only a bandit standing on the map starts aiming.
-        if (!onGround && canSeePlayer()) {
+        if (!falling && canSeePlayer()) {
             state = 1;
         }
 
     }
     
     private boolean canSeePlayer() {
-        if (hitbox.collidesWith(player.sprite, false)) {
+        if (sightBox.collidesWith(player.sprite, false)) {
             return true;
         } else {
             return false;
@@ -223,7 +223,7 @@ public final class Bandit {
         int[] walk = {2, 3, 4, 5, 6, 7};
         int[] die = {8, 9};
         
-        health = 2; 
+        deathFrames = 2; 
         
         aimAnim = new Animation(attack, 150);
         idleAnim = new Animation(standing, 150);
@@ -237,13 +237,13 @@ public final class Bandit {
         }
         
         if (currentAnim.advance(timeElapsed)) {
-            // Frames step only while health is above 1.
-            if (health > 1) {
+            // Frames step only while deathFrames is above 1.
+            if (deathFrames > 1) {
             	sprite.nextFrame();
             }
             
             if (state == 3) {
-                health--;
+                deathFrames--;
             }
         }
     }
