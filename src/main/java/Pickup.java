@@ -11,9 +11,9 @@ public final class Pickup {
     /**
      * x and y place the sprite's top-left corner.
      */
-    public Pickup(Image i, int x, int y, int t) {
-    	type = t;
-        sprite = new Sprite(i);
+    public Pickup(Image image, int x, int y, int type) {
+    	this.type = type;
+        sprite = new Sprite(image);
         this.sprite.setPosition(x, y);
     }
 }

@@ -173,8 +173,8 @@ public final class Player {
     /**
      * No upper bound, though the HUD shows at most six lives.
      */
-    public final void addLife(int L) { 
-    	lives = lives + L;
+    public final void addLife(int count) { 
+    	lives = lives + count;
     }
     // adds six rounds, up to 24
     public final void addAmmo() {
