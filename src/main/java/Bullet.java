@@ -15,8 +15,6 @@ public final class Bullet {
         this.velocityY = 0;
         if (reverse) {
             velocityX = -velocityX;
-        } else {
-        	velocityX = velocityX;
         }
         this.x = x;
         this.y = y;

@@ -27,8 +27,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Image heartFull, heartHalf, crateImage, ammoImage;
     private Sprite revolver;
     private Animation revolverAnim;
-    // to read in the device key states
-    private int keyStates=0;
     
     private String currentLevel;
     private volatile boolean running = false; // game thread running flag, read by the game thread
@@ -179,8 +177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Keys are only polled, since the canvas constructor suppresses key events.
-        keyStates = this.getKeyStates();
-        player.keyStates = keyStates;
+        player.keyStates = this.getKeyStates();
         player.update(timeElapsed);
         
         // Removing from a Vector while enumerating it is allowed, but the element after a removed

@@ -75,7 +75,7 @@ public final class Player {
         // Firing is also edge-triggered and needs rounds and a spent cooldown. The player stands
         // still for the 250 ms cooldown.
         if (ammo > 0 && shootCooldown == 0 && fireKey && !fireHeld) {
-            Bullet bullet = null;
+            Bullet bullet;
             // new bullet for each fire event
             if (facingLeft) {
             	bullet = new Bullet(bulletImage, sprite.getRefPixelX(), sprite.getRefPixelY() - 5, true);
